@@ -1,0 +1,442 @@
+package com.ralvinia.geofence
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.annotation.SuppressLint
+import android.app.AlertDialog
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Build
+import android.preference.PreferenceManager
+import android.support.v4.app.ActivityCompat
+import android.support.v4.content.ContextCompat
+import android.support.v4.content.LocalBroadcastManager
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.WritableArray
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.GeofencingRequest
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.ralvinia.geofence.models.GeofenceRegion
+import com.ralvinia.geofence.services.RalviniaGeofenceBroadcastReceiver
+
+@Suppress("PrivatePropertyName")
+class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext),
+    ActivityCompat.OnRequestPermissionsResultCallback
+{
+    /**
+     * A promise of [requestAuthorization].
+     */
+    private var mRequestAuthorizationPromise: Promise? = null
+
+    /**
+     * The list of pending geofences that need to setup for monitoring.
+     */
+    private val mRequestingGeofences = ArrayList<GeofenceRegion>()
+
+    /**
+     * The list of geofences that are actively monitoring.
+     */
+    private val mActiveGeofences = ArrayList<GeofenceRegion>()
+
+    /**
+     * An instance of [GeofencingClient]
+     */
+    private val mClient = GeofencingClient(reactApplicationContext)
+
+    /**
+     * A lazy [PendingIntent] for this geofencing client.
+     */
+    private val mTransitionIntent by lazy {
+        val intent = Intent(reactApplicationContext, RalviniaGeofenceBroadcastReceiver::class.java)
+        // Built once, on first use. The same instance is passed to addGeofences and to
+        // removeGeofences(PendingIntent), so removal covers every geofence registered through it.
+        PendingIntent.getBroadcast(reactApplicationContext, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    }
+
+    init {
+        // Listens for the local "action.update-geofence" broadcast and forwards enter and exit
+        // transitions to JavaScript.
+        LocalBroadcastManager
+                .getInstance(reactApplicationContext)
+                .registerReceiver(TransitionBroadcastReceiver(), IntentFilter("action.update-geofence"))
+
+        // Load active geofence to list again if any geofence is already monitored.
+        loadActiveGeofences()
+
+        createGeofenceUpdateNotification()
+    }
+
+    /**
+     * This module's name.
+     */
+    override fun getName() = "RalviniaGeofence"
+
+    /**
+     * A request that asks for the fine location permission.
+     */
+    @ReactMethod
+    fun requestAuthorization(promise: Promise) {
+        // The inline check lets this return leave requestAuthorization, so only one authorization
+        // request can be pending and a second caller is rejected until the first settles.
+        check(mRequestAuthorizationPromise == null) {
+            rejectPromise(promise, R.string.error_method_is_using)
+            return
+        }
+
+        // Checkpoint: There is no current activity to request the permission.
+        if (currentActivity == null) {
+            rejectPromise(promise, R.string.error_cannot_request_permission)
+            return
+        }
+
+        // Checkpoint: The permissions have been granted before.
+        if (isGrantedAccessFineLocation()) {
+            // The result is always two booleans, and both mirror the fine-location grant.
+            promise.resolve(getArrayResult(arrayListOf(true, true)))
+            return
+        }
+
+        // Stored before any dialog or system prompt. onRequestPermissionsResult or the dialog's
+        // negative button resolves it and resets it to null.
+        mRequestAuthorizationPromise = promise
+
+        // Shows the rationale dialog first when the system asks for one. Its positive button then
+        // makes the same permission request.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(currentActivity!!, ACCESS_FINE_LOCATION)) {
+            showPermissionDialog()
+        }
+        else {
+            requestFineLocationPermission()
+        }
+    }
+
+    /**
+     * A monitoring request that a region will be monitored.
+     */
+    @ReactMethod
+    fun monitorRegion(id: String, latitude: Double, longitude: Double, radius: Float, promise: Promise) {
+        check(isGrantedAccessFineLocation()) {
+            rejectPromise(promise, R.string.error_permission_denied)
+            return
+        }
+
+        val geofence = GeofenceRegion.tryGetInstance(id, latitude, longitude, radius)
+
+        check(geofence != null) {
+            rejectPromise(promise, R.string.error_invalid_region_data)
+            return
+        }
+
+        mRequestingGeofences.add(geofence!!)
+        check(requestGeofences(promise)) { rejectPromise(promise, R.string.error_no_monitoring_geofences) }
+    }
+
+    /**
+     * Stop monitoring the region with the given id.
+     */
+    @ReactMethod
+    fun stopMonitorRegion(id: String, promise: Promise) {
+        check(isGrantedAccessFineLocation()) {
+            rejectPromise(promise, R.string.error_permission_denied)
+            return
+        }
+
+        // The local list and saved preference change only after the client confirms removal. An id
+        // absent from the active list is rejected.
+        mActiveGeofences.firstOrNull { it.id == id }?.let { removingItem ->
+            mClient.removeGeofences(listOf(id))
+                    .addOnSuccessListener {
+                        mActiveGeofences.remove(removingItem)
+                        saveActiveGeofences()
+                        promise.resolve(true)
+                    }
+                    .addOnFailureListener { exception ->
+                        promise.reject(exception)
+                    }
+        } ?: rejectPromise(promise, R.string.error_region_not_found)
+    }
+
+    /**
+     * Stop monitoring all regions.
+     */
+    @ReactMethod
+    fun stopMonitorAllRegions(promise: Promise) {
+        // Removal through the PendingIntent is not awaited. The local list and preference are
+        // cleared and the promise resolves right away.
+        clearActiveGeofence()
+        saveActiveGeofences()
+        promise.resolve(true)
+    }
+
+    /**
+     * A request that asks for setting up monitoring regions.
+     */
+    @ReactMethod
+    fun setMonitoringRegions(regions: ReadableArray, promise: Promise) {
+        check(isGrantedAccessFineLocation()) {
+            rejectPromise(promise, R.string.error_permission_denied)
+            return
+        }
+
+        val requestingRegions = ArrayList<GeofenceRegion>()
+        for (i in 0 until regions.size()) {
+            val region = regions.getMap(i)
+            // Entries that fail to parse are dropped without error.
+            val instance  = GeofenceRegion.tryGetInstance(region)
+            instance?.let { requestingRegions.add(instance) }
+        }
+
+        // Appends to any regions still pending from earlier calls.
+        mRequestingGeofences.addAll(requestingRegions)
+
+        check(mRequestingGeofences.isNotEmpty()) {
+            rejectPromise(promise, R.string.error_no_monitoring_geofences)
+            return
+        }
+
+        // Existing geofences are removed first, so this call replaces the monitored set rather
+        // than adding to it.
+        clearActiveGeofence()
+
+        requestGeofences(promise)
+    }
+
+    /**
+     * This request asks for finding all current monitoring regions.
+     */
+    @ReactMethod
+    fun getMonitoredRegions(promise: Promise) {
+        var result: WritableArray = Arguments.createArray()
+
+        for (region in mActiveGeofences) {
+            result.pushMap(region.generateMap())
+        }
+
+        promise.resolve(result)
+    }
+
+    /**
+     * A callback for receiving permission result.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        // Matches the request code passed in requestFineLocationPermission. Other codes are
+        // ignored.
+        if (requestCode == 1000) {
+
+            val accessFineLocationResult = grantResults[permissions
+                    .indexOf(ACCESS_FINE_LOCATION)] == PackageManager.PERMISSION_GRANTED
+
+            val promise = mRequestAuthorizationPromise!!
+
+            promise.resolve(getArrayResult(arrayListOf(accessFineLocationResult, accessFineLocationResult)))
+
+            mRequestAuthorizationPromise = null
+        }
+    }
+
+    /**
+     * Request to start listening for specific geofence events.
+     */
+    @SuppressLint("MissingPermission")
+    private fun requestGeofences(promise: Promise): Boolean {
+        if (mRequestingGeofences.isEmpty()) { return false }
+
+        mClient.addGeofences(createGeofenceRequest(), mTransitionIntent)
+                .addOnSuccessListener {
+                    // The active list is extended and saved before the pending list is cleared.
+                    // The promise resolves with all active regions, not only the new ones.
+                    mActiveGeofences.addAll(mRequestingGeofences)
+                    saveActiveGeofences()
+                    mRequestingGeofences.clear()
+                    promise.resolve(getArrayResult(mActiveGeofences))
+                }
+                .addOnFailureListener { exception ->
+                    exception.printStackTrace()
+                    promise.reject(exception)
+                }
+
+        // True means the request was sent, not that it succeeded. The outcome reaches the caller
+        // only through the promise.
+        return true
+    }
+
+    /**
+     * Verify whether a condition is true and run [failBody] if it fails.
+     */
+    private inline fun check(condition: Boolean, failBody: () -> Unit) {
+        if (!condition) {
+            failBody()
+        }
+    }
+
+    /**
+     * Whether the permission is granted, [ACCESS_FINE_LOCATION].
+     */
+    private fun isGrantedAccessFineLocation(): Boolean {
+        return (PackageManager.PERMISSION_GRANTED ==
+                ContextCompat.checkSelfPermission(reactApplicationContext, ACCESS_FINE_LOCATION))
+    }
+
+    /**
+     * Show a permission dialog using [AlertDialog].
+     */
+    private fun showPermissionDialog() {
+        AlertDialog.Builder(reactApplicationContext)
+                .setTitle(R.string.dialog_request_auth_title)
+                .setMessage(R.string.dialog_request_auth_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.dialog_request_auth_positive_button) { _, _ ->
+                    requestFineLocationPermission()
+                }
+                .setNegativeButton(R.string.dialog_request_auth_negative_button) { _, _ ->
+                    val promise = mRequestAuthorizationPromise!!
+
+                    promise.resolve(getArrayResult(arrayListOf(false, false)))
+
+                    mRequestAuthorizationPromise = null
+                }
+                .show()
+    }
+
+    /**
+     * Ask a current activity for requesting [ACCESS_FINE_LOCATION].
+     */
+    private fun requestFineLocationPermission() {
+        ActivityCompat.requestPermissions(
+                currentActivity!!,
+                arrayOf(ACCESS_FINE_LOCATION),
+                1000)
+    }
+
+    /**
+     * Create a writable list of results for processing authorization.
+     */
+    private fun <T> getArrayResult(array: ArrayList<T>): WritableArray {
+        // Only Boolean and GeofenceRegion elements are written; any other type is skipped.
+        val result = Arguments.createArray()
+
+        for (element in array) {
+            // Boolean result
+            // Region result
+            if (element is Boolean) {
+                result.pushBoolean(element)
+            } else if (element is GeofenceRegion) {
+                result.pushMap(element.generateMap())
+            }
+        }
+
+        return result
+    }
+
+    /**
+     * Create a geofence request for at most 90 of the requesting geofences.
+     */
+    private fun createGeofenceRequest(): GeofencingRequest {
+        // At most 90 geofences are sent per request.
+        val geofences = mRequestingGeofences.take(90).map { it.generateGeofence() }
+
+        return GeofencingRequest.Builder()
+                .setInitialTrigger(0)
+                .addGeofences(geofences)
+                .build()
+    }
+
+    /**
+     * Remove all things that related to active geofences.
+     */
+    private fun clearActiveGeofence() {
+        mClient.removeGeofences(mTransitionIntent)
+        mActiveGeofences.clear()
+    }
+
+    /**
+     * A local broadcast receiver that listens to the event of the geofence transition.
+     */
+    inner class TransitionBroadcastReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent == null) { return }
+            val bundle = intent.getBundleExtra("key.bundle.region")
+
+            // The transition type is read from the event key of the "key.bundle.region" bundle.
+            // Values other than "exit" or "enter" emit nothing.
+            if (bundle.getString(GeofenceRegion.Key.event) == "exit") {
+                sendEvent("onExitRegion", Arguments.fromBundle(bundle))
+            } else if (bundle.getString(GeofenceRegion.Key.event) == "enter") {
+                sendEvent("onEnterRegion", Arguments.fromBundle(bundle))
+            }
+        }
+    }
+
+    /**
+     * Send a React Native event.
+     */
+    private fun sendEvent(eventName: String, params: WritableMap) {
+        reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+                .emit(eventName, params)
+    }
+
+    /**
+     * Load active geofence from shared preference and then set it in the list.
+     */
+    private fun loadActiveGeofences() {
+        val preference = PreferenceManager.getDefaultSharedPreferences(reactApplicationContext)
+        val jsonString = preference.getString("pref.active-geofence", "")
+
+        // A missing or blank preference means nothing was saved yet.
+        if (jsonString.isBlank()) { return }
+
+        val listType = object : TypeToken<ArrayList<GeofenceRegion>?>() {}.type
+
+        val listFromJson = Gson().fromJson<ArrayList<GeofenceRegion>>(jsonString, listType)
+
+        mActiveGeofences.addAll(listFromJson)
+    }
+
+    /**
+     * Save active geofences to a shared preference.
+     */
+    private fun saveActiveGeofences() {
+        val preference = PreferenceManager.getDefaultSharedPreferences(reactApplicationContext).edit()
+
+        // The whole list is stored as one JSON string that overwrites the previous one. apply()
+        // writes asynchronously.
+        preference.putString("pref.active-geofence", Gson().toJson(mActiveGeofences))
+
+        preference.apply()
+    }
+
+    /**
+     * Reject a promise with the string resource [resId] as message.
+     */
+    private fun rejectPromise(promise: Promise, resId: Int) {
+        promise.reject(Throwable(reactApplicationContext.getString(resId)))
+    }
+
+    @SuppressLint("NewApi")
+    private fun createGeofenceUpdateNotification() {
+        // Notification channels exist only from API 26 (O), so earlier versions skip this.
+        // Creating a channel with an existing id does not add a second one.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { return }
+
+        val channel = NotificationChannel(
+                "com.ralvinia.geofence.notification.update",
+                reactApplicationContext.getString(R.string.notification_geofence_update_name),
+                NotificationManager.IMPORTANCE_DEFAULT)
+
+        (reactApplicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                .createNotificationChannel(channel)
+    }
+}
