@@ -25,6 +25,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.facebook.react.modules.core.PermissionAwareActivity
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
 import com.google.gson.Gson
@@ -315,10 +316,13 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
      * Ask a current activity for requesting [ACCESS_FINE_LOCATION].
      */
     private fun requestFineLocationPermission() {
-        ActivityCompat.requestPermissions(
-                currentActivity!!,
+        // React Native's activity hands the result to this listener, and so to this module.
+        (currentActivity as PermissionAwareActivity).requestPermissions(
                 arrayOf(ACCESS_FINE_LOCATION),
-                1000)
+                1000) { requestCode, permissions, grantResults ->
+            onRequestPermissionsResult(requestCode, permissions, grantResults)
+            true
+        }
     }
 
     /**
@@ -372,9 +376,9 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
 
             // The transition type is read from the event key of the "key.bundle.region" bundle.
             // Values other than "exit" or "enter" emit nothing.
-            if (bundle.getString(GeofenceRegion.Key.event) == "exit") {
+            if (bundle.getString(GeofenceRegion.Key.Event) == "exit") {
                 sendEvent("onExitRegion", Arguments.fromBundle(bundle))
-            } else if (bundle.getString(GeofenceRegion.Key.event) == "enter") {
+            } else if (bundle.getString(GeofenceRegion.Key.Event) == "enter") {
                 sendEvent("onEnterRegion", Arguments.fromBundle(bundle))
             }
         }
