@@ -96,19 +96,16 @@ class GeofenceExample {
         call("8. after a restart, getMonitoredRegions") { module.getMonitoredRegions(it) }
 
         ShadowGeofencingClient.deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "office")
-        shadowOf(Looper.getMainLooper()).idle()
         println("9. entering office in the foreground, JS gets ${javaScript.calls}")
 
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
         ShadowGeofencingClient.deliverTransition(Geofence.GEOFENCE_TRANSITION_EXIT, "office")
-        shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(RalviniaGeofenceHeadlessJs::class.java, started).create().startCommand(0, 1)
         println("10. leaving office in the background starts ${started.component?.shortClassName}, notification " +
                 "\"${shadowOf(service.get()).lastForegroundNotification.extras.getString("android.title")}\", JS gets ${javaScript.calls.last()}")
 
         ShadowGeofencingClient.deliverError(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)
-        shadowOf(Looper.getMainLooper()).idle()
         println("11. a geofencing error logs \"${ShadowLog.getLogsForTag(Constants.TAG).last().msg}\"")
 
         call("7. stopMonitorAllRegions") { module.stopMonitorAllRegions(it) }

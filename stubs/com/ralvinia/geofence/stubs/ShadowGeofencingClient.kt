@@ -9,6 +9,7 @@ package com.ralvinia.geofence.stubs
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.android.gms.location.Geofence
@@ -17,6 +18,7 @@ import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -66,6 +68,10 @@ class ShadowGeofencingClient {
         /** Reports a geofencing error, a GeofenceStatusCodes value. */
         fun deliverError(errorCode: Int) = send(Intent().putExtra("gms_error_code", errorCode))
 
-        private fun send(extras: Intent) = pendingIntent!!.send(RuntimeEnvironment.getApplication(), 0, extras)
+        /** Sends the PendingIntent, and lets the main looper hand it to its receiver and on. */
+        private fun send(extras: Intent) {
+            pendingIntent!!.send(RuntimeEnvironment.getApplication(), 0, extras)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }

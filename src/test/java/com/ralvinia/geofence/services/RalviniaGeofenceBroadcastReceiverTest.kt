@@ -3,7 +3,6 @@ package com.ralvinia.geofence.services
 import android.app.ActivityManager
 import android.content.Intent
 import android.os.Looper
-import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofenceStatusCodes
@@ -28,11 +27,6 @@ class RalviniaGeofenceBroadcastReceiverTest : ModuleTest() {
         JsPromise.of { module.setMonitoringRegions(regions(home, office), it) }
     }
 
-    private fun deliver(transition: Int, vararg requestIds: String) {
-        ShadowGeofencingClient.deliverTransition(transition, *requestIds)
-        idle()
-    }
-
     private fun toBackground() = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
 
     private fun regionData(event: String) = office.generateMap().apply { putString("event", event) }
@@ -41,8 +35,8 @@ class RalviniaGeofenceBroadcastReceiverTest : ModuleTest() {
 
     @Test
     fun inTheForegroundATransitionIsAJsEvent() {
-        deliver(Geofence.GEOFENCE_TRANSITION_ENTER, "office")
-        deliver(Geofence.GEOFENCE_TRANSITION_DWELL, "office")
+        ShadowGeofencingClient.deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "office")
+        ShadowGeofencingClient.deliverTransition(Geofence.GEOFENCE_TRANSITION_DWELL, "office")
         assertEquals(listOf(
                 "RCTDeviceEventEmitter.emit" to listOf("onEnterRegion", regionData("enter")),
                 "RCTDeviceEventEmitter.emit" to listOf("onExitRegion", regionData("exit"))), javaScript.calls)
@@ -51,7 +45,7 @@ class RalviniaGeofenceBroadcastReceiverTest : ModuleTest() {
     @Test
     fun inTheBackgroundATransitionStartsTheHeadlessTask() {
         toBackground()
-        deliver(Geofence.GEOFENCE_TRANSITION_EXIT, "office")
+        ShadowGeofencingClient.deliverTransition(Geofence.GEOFENCE_TRANSITION_EXIT, "office")
         // The task is allowed to run while the React context is resumed.
         javaScript.context.onHostResume(null)
         val service = startService(shadowOf(app).nextStartedService)
@@ -77,7 +71,6 @@ class RalviniaGeofenceBroadcastReceiverTest : ModuleTest() {
                 GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS to R.string.error_too_many_pending_intents,
                 GeofenceStatusCodes.ERROR to R.string.error_unknown).forEach { (code, message) ->
             ShadowGeofencingClient.deliverError(code)
-            idle()
             assertEquals(app.getString(message), ShadowLog.getLogsForTag(Constants.TAG).last().msg)
         }
         assertNull(shadowOf(app).nextStartedService)
@@ -87,9 +80,9 @@ class RalviniaGeofenceBroadcastReceiverTest : ModuleTest() {
     fun aTriggerWhoseIdIsNotStoredDeliversNothing() {
         JsPromise.of { module.setMonitoringRegions(regions(home), it) }
         ShadowGeofencingClient.geofences["office"] = office.generateGeofence()
-        deliver(Geofence.GEOFENCE_TRANSITION_ENTER, "office")
+        ShadowGeofencingClient.deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "office")
         toBackground()
-        deliver(Geofence.GEOFENCE_TRANSITION_ENTER, "office")
+        ShadowGeofencingClient.deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "office")
         assertEquals(emptyList<Any>(), javaScript.calls)
         assertNull(shadowOf(app).nextStartedService)
     }
