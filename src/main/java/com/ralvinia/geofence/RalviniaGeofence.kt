@@ -58,6 +58,11 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
     private val mClient = GeofencingClient(reactApplicationContext)
 
     /**
+     * The receiver of transitions for this module, unregistered when its React instance is destroyed.
+     */
+    private val mTransitionReceiver = TransitionBroadcastReceiver()
+
+    /**
      * A lazy [PendingIntent] for this geofencing client.
      */
     private val mTransitionIntent by lazy {
@@ -72,7 +77,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
         // transitions to JavaScript.
         LocalBroadcastManager
                 .getInstance(reactApplicationContext)
-                .registerReceiver(TransitionBroadcastReceiver(), IntentFilter("action.update-geofence"))
+                .registerReceiver(mTransitionReceiver, IntentFilter("action.update-geofence"))
 
         // Load active geofence to list again if any geofence is already monitored.
         loadActiveGeofences()
@@ -84,6 +89,10 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
      * This module's name.
      */
     override fun getName() = "RalviniaGeofence"
+
+    override fun onCatalystInstanceDestroy() {
+        LocalBroadcastManager.getInstance(reactApplicationContext).unregisterReceiver(mTransitionReceiver)
+    }
 
     /**
      * A request that asks for the fine location permission.
@@ -257,15 +266,18 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
 
         mClient.addGeofences(createGeofenceRequest(), mTransitionIntent)
                 .addOnSuccessListener {
-                    // The active list is extended and saved before the pending list is cleared.
-                    // The promise resolves with all active regions, not only the new ones.
-                    mActiveGeofences.addAll(mRequestingGeofences)
+                    // The regions sent (at most 90) join the active list and are saved before they
+                    // leave the pending list. The promise resolves with all active regions, not only
+                    // the new ones.
+                    val addedGeofences = mRequestingGeofences.take(90)
+                    mActiveGeofences.addAll(addedGeofences)
                     saveActiveGeofences()
-                    mRequestingGeofences.clear()
+                    mRequestingGeofences.subList(0, addedGeofences.size).clear()
                     promise.resolve(getArrayResult(mActiveGeofences))
                 }
                 .addOnFailureListener { exception ->
                     exception.printStackTrace()
+                    mRequestingGeofences.clear()
                     promise.reject(exception)
                 }
 
@@ -295,7 +307,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
      * Show a permission dialog using [AlertDialog].
      */
     private fun showPermissionDialog() {
-        AlertDialog.Builder(reactApplicationContext)
+        AlertDialog.Builder(currentActivity)
                 .setTitle(R.string.dialog_request_auth_title)
                 .setMessage(R.string.dialog_request_auth_message)
                 .setCancelable(false)

@@ -8,6 +8,7 @@ import com.ralvinia.geofence.models.GeofenceRegion
 import com.ralvinia.geofence.stubs.JsPromise
 import com.ralvinia.geofence.stubs.ShadowGeofencingClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -47,6 +48,7 @@ class RalviniaGeofenceTest : ModuleTest() {
     fun rationaleDialogDenyResolvesFalse() {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
         val promise = askWithActivity()
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().window!!.attributes.token)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals("[false, false]", promise.value.toString())
@@ -86,6 +88,10 @@ class RalviniaGeofenceTest : ModuleTest() {
         val promise = JsPromise.of { module.setMonitoringRegions(regions(office, GeofenceRegion("", 1.0, 2.0, 10f)), it) }
         assertEquals(regions(office), promise.value)
         assertEquals(setOf("office"), ShadowGeofencingClient.geofences.keys)
+
+        val many = (1..91).map { GeofenceRegion("r$it", 1.0, 2.0, 10f) }
+        JsPromise.of { module.setMonitoringRegions(regions(*many.toTypedArray()), it) }
+        assertEquals(regions(*many.take(90).toTypedArray()), JsPromise.of { module.getMonitoredRegions(it) }.value)
     }
 
     @Test
