@@ -266,10 +266,10 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
 
         mClient.addGeofences(createGeofenceRequest(), mTransitionIntent)
                 .addOnSuccessListener {
-                    // The regions sent (at most 90) join the active list and are saved before they
-                    // leave the pending list. The promise resolves with all active regions, not only
-                    // the new ones.
-                    val addedGeofences = mRequestingGeofences.take(90)
+                    // The regions sent (at most GEOFENCES_LIMIT) join the active list and are saved
+                    // before they leave the pending list. The promise resolves with all active
+                    // regions, not only the new ones.
+                    val addedGeofences = mRequestingGeofences.take(Constants.GEOFENCES_LIMIT)
                     mActiveGeofences.addAll(addedGeofences)
                     saveActiveGeofences()
                     mRequestingGeofences.subList(0, addedGeofences.size).clear()
@@ -362,7 +362,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
      */
     private fun createGeofenceRequest(): GeofencingRequest {
         // At most 90 geofences are sent per request.
-        val geofences = mRequestingGeofences.take(90).map { it.generateGeofence() }
+        val geofences = mRequestingGeofences.take(Constants.GEOFENCES_LIMIT).map { it.generateGeofence() }
 
         return GeofencingRequest.Builder()
                 .setInitialTrigger(0)
