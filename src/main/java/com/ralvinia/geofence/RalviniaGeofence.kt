@@ -69,15 +69,15 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
         val intent = Intent(reactApplicationContext, RalviniaGeofenceBroadcastReceiver::class.java)
         // Built once, on first use. The same instance is passed to addGeofences and to
         // removeGeofences(PendingIntent), so removal covers every geofence registered through it.
-        PendingIntent.getBroadcast(reactApplicationContext, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        PendingIntent.getBroadcast(reactApplicationContext, Constants.INTENT_TRANSITION_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     init {
-        // Listens for the local "action.update-geofence" broadcast and forwards enter and exit
+        // Listens for the local ACTION_UPDATE_GEOFENCES broadcast and forwards enter and exit
         // transitions to JavaScript.
         LocalBroadcastManager
                 .getInstance(reactApplicationContext)
-                .registerReceiver(mTransitionReceiver, IntentFilter("action.update-geofence"))
+                .registerReceiver(mTransitionReceiver, IntentFilter(Constants.ACTION_UPDATE_GEOFENCES))
 
         // Load active geofence to list again if any geofence is already monitored.
         loadActiveGeofences()
@@ -88,7 +88,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
     /**
      * This module's name.
      */
-    override fun getName() = "RalviniaGeofence"
+    override fun getName() = Constants.PLUGIN_NAME
 
     override fun onCatalystInstanceDestroy() {
         LocalBroadcastManager.getInstance(reactApplicationContext).unregisterReceiver(mTransitionReceiver)
@@ -244,7 +244,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Matches the request code passed in requestFineLocationPermission. Other codes are
         // ignored.
-        if (requestCode == 1000) {
+        if (requestCode == Constants.ASK_PERMISSION_REQUEST_CODE) {
 
             val accessFineLocationResult = grantResults[permissions
                     .indexOf(ACCESS_FINE_LOCATION)] == PackageManager.PERMISSION_GRANTED
@@ -331,7 +331,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
         // React Native's activity hands the result to this listener, and so to this module.
         (currentActivity as PermissionAwareActivity).requestPermissions(
                 arrayOf(ACCESS_FINE_LOCATION),
-                1000) { requestCode, permissions, grantResults ->
+                Constants.ASK_PERMISSION_REQUEST_CODE) { requestCode, permissions, grantResults ->
             onRequestPermissionsResult(requestCode, permissions, grantResults)
             true
         }
@@ -358,14 +358,14 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
     }
 
     /**
-     * Create a geofence request for at most 90 of the requesting geofences.
+     * Create a geofence request for at most [Constants.GEOFENCES_LIMIT] of the requesting geofences.
      */
     private fun createGeofenceRequest(): GeofencingRequest {
-        // At most 90 geofences are sent per request.
+        // At most GEOFENCES_LIMIT geofences are sent per request.
         val geofences = mRequestingGeofences.take(Constants.GEOFENCES_LIMIT).map { it.generateGeofence() }
 
         return GeofencingRequest.Builder()
-                .setInitialTrigger(0)
+                .setInitialTrigger(Constants.NO_INITIAL_TRIGGER)
                 .addGeofences(geofences)
                 .build()
     }
@@ -384,14 +384,14 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
     inner class TransitionBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent == null) { return }
-            val bundle = intent.getBundleExtra("key.bundle.region")
+            val bundle = intent.getBundleExtra(Constants.INTENT_BUNDLE_REGION_KEY)
 
-            // The transition type is read from the event key of the "key.bundle.region" bundle.
-            // Values other than "exit" or "enter" emit nothing.
-            if (bundle.getString(GeofenceRegion.Key.Event) == "exit") {
-                sendEvent("onExitRegion", Arguments.fromBundle(bundle))
-            } else if (bundle.getString(GeofenceRegion.Key.Event) == "enter") {
-                sendEvent("onEnterRegion", Arguments.fromBundle(bundle))
+            // The transition type is read from the event key of the INTENT_BUNDLE_REGION_KEY bundle.
+            // Values other than EVENT_EXIT_REGION or EVENT_ENTER_REGION emit nothing.
+            if (bundle.getString(GeofenceRegion.Key.Event) == Constants.EVENT_EXIT_REGION) {
+                sendEvent(Constants.RCT_EVENT_EXIT_REGION, Arguments.fromBundle(bundle))
+            } else if (bundle.getString(GeofenceRegion.Key.Event) == Constants.EVENT_ENTER_REGION) {
+                sendEvent(Constants.RCT_EVENT_ENTER_REGION, Arguments.fromBundle(bundle))
             }
         }
     }
@@ -409,7 +409,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
      */
     private fun loadActiveGeofences() {
         val preference = PreferenceManager.getDefaultSharedPreferences(reactApplicationContext)
-        val jsonString = preference.getString("pref.active-geofence", "")
+        val jsonString = preference.getString(Constants.PREF_ACTIVE_GEOFENCES, "")
 
         // A missing or blank preference means nothing was saved yet.
         if (jsonString.isBlank()) { return }
@@ -429,7 +429,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
 
         // The whole list is stored as one JSON string that overwrites the previous one. apply()
         // writes asynchronously.
-        preference.putString("pref.active-geofence", Gson().toJson(mActiveGeofences))
+        preference.putString(Constants.PREF_ACTIVE_GEOFENCES, Gson().toJson(mActiveGeofences))
 
         preference.apply()
     }
@@ -448,7 +448,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { return }
 
         val channel = NotificationChannel(
-                "com.ralvinia.geofence.notification.update",
+                Constants.RCT_HEADLESS_NOTIFICATION_CHANEL,
                 reactApplicationContext.getString(R.string.notification_geofence_update_name),
                 NotificationManager.IMPORTANCE_DEFAULT)
 
