@@ -9,7 +9,7 @@ class Constants {
 
         const val RCT_EVENT_ENTER_REGION = "onEnterRegion"
         const val RCT_EVENT_EXIT_REGION = "onExitRegion"
-        const val RCT_HEADLESS_NOTIFICATION_CHANEL = "com.ralvinia.geofence.notification.update"
+        const val RCT_HEADLESS_NOTIFICATION_CHANNEL = "com.ralvinia.geofence.notification.update"
         const val RCT_HEADLESS_EVENT_REGION_CHANGED = "onRegionChanged"
         /**
          * 3 * 60 * 1000 = 180000 ms, i.e. three minutes; used as the headless JS task timeout.

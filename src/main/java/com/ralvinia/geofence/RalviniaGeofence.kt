@@ -82,7 +82,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
         // Load active geofence to list again if any geofence is already monitored.
         loadActiveGeofences()
 
-        createGeofenceUpdateNotification()
+        createGeofenceUpdateNotificationChannel()
     }
 
     /**
@@ -442,13 +442,13 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
     }
 
     @SuppressLint("NewApi")
-    private fun createGeofenceUpdateNotification() {
+    private fun createGeofenceUpdateNotificationChannel() {
         // Notification channels exist only from API 26 (O), so earlier versions skip this.
         // Creating a channel with an existing id does not add a second one.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { return }
 
         val channel = NotificationChannel(
-                Constants.RCT_HEADLESS_NOTIFICATION_CHANEL,
+                Constants.RCT_HEADLESS_NOTIFICATION_CHANNEL,
                 reactApplicationContext.getString(R.string.notification_geofence_update_name),
                 NotificationManager.IMPORTANCE_DEFAULT)
 

@@ -105,8 +105,8 @@ class RalviniaGeofenceBroadcastReceiver : BroadcastReceiver() {
                 PREF_ACTIVE_GEOFENCES, "")
         if(prefString.isNotBlank()){
             // Anonymous subclass keeps the generic list type for Gson
-            val turnsType = object : TypeToken<ArrayList<GeofenceRegion>>() {}.type
-            result.addAll(Gson().fromJson<ArrayList<GeofenceRegion>>(prefString, turnsType))
+            val listType = object : TypeToken<ArrayList<GeofenceRegion>>() {}.type
+            result.addAll(Gson().fromJson<ArrayList<GeofenceRegion>>(prefString, listType))
         }
 
         return result
@@ -134,13 +134,13 @@ class RalviniaGeofenceBroadcastReceiver : BroadcastReceiver() {
         // Triggers whose id is not in the stored list are dropped.
         val region = activeGeofences.firstOrNull { it.id == geofence.requestId }
         if(region != null){
-            val payloadService = Intent(mContext, RalviniaGeofenceHeadlessJs::class.java).apply {
+            val serviceIntent = Intent(mContext, RalviniaGeofenceHeadlessJs::class.java).apply {
                 val bundle =  Bundle().apply {
                     putString(GeofenceRegion.Key.ID, region.id)
                     putDouble(GeofenceRegion.Key.Latitude, region.latitude)
                     putDouble(GeofenceRegion.Key.Longitude, region.longitude)
                     putFloat(GeofenceRegion.Key.Radius, region.radius)
-                    putString(GeofenceRegion.Key.Event, getTransitionEvenName(geofencingEvent.geofenceTransition))
+                    putString(GeofenceRegion.Key.Event, getTransitionEventName(geofencingEvent.geofenceTransition))
                 }
 
                 putExtra(INTENT_BUNDLE_REGION_KEY, bundle)
@@ -150,9 +150,9 @@ class RalviniaGeofenceBroadcastReceiver : BroadcastReceiver() {
             // From Android O a background service must be started as a foreground service; the
             // service calls startForeground in onCreate.
             if (SDK_INT >= O) {
-                mContext.startForegroundService(payloadService);
+                mContext.startForegroundService(serviceIntent);
             } else {
-                mContext.startService(payloadService);
+                mContext.startService(serviceIntent);
             }
 
             // Keeps the device awake until the headless task runs.
@@ -174,12 +174,12 @@ class RalviniaGeofenceBroadcastReceiver : BroadcastReceiver() {
             putDouble(GeofenceRegion.Key.Latitude, region.latitude)
             putDouble(GeofenceRegion.Key.Longitude, region.longitude)
             putFloat(GeofenceRegion.Key.Radius, region.radius)
-            putString(GeofenceRegion.Key.Event, getTransitionEvenName(geofencingEvent.geofenceTransition))
+            putString(GeofenceRegion.Key.Event, getTransitionEventName(geofencingEvent.geofenceTransition))
         }
     }
 
     /**
      * Any transition other than enter is reported as exit.
      */
-    private fun getTransitionEvenName(transitionStatus: Int) = if(transitionStatus == Geofence.GEOFENCE_TRANSITION_ENTER) EVENT_ENTER_REGION else EVENT_EXIT_REGION
+    private fun getTransitionEventName(transitionStatus: Int) = if(transitionStatus == Geofence.GEOFENCE_TRANSITION_ENTER) EVENT_ENTER_REGION else EVENT_EXIT_REGION
 }

@@ -12,7 +12,7 @@ import com.ralvinia.geofence.Constants.Companion.INTENT_BUNDLE_REGION_KEY
 import com.ralvinia.geofence.Constants.Companion.INTENT_HEADLESS_EVENT_KEY
 import com.ralvinia.geofence.Constants.Companion.RCT_HEADLESS_DEFAULT_TIME
 import com.ralvinia.geofence.Constants.Companion.RCT_HEADLESS_EVENT_REGION_CHANGED
-import com.ralvinia.geofence.Constants.Companion.RCT_HEADLESS_NOTIFICATION_CHANEL
+import com.ralvinia.geofence.Constants.Companion.RCT_HEADLESS_NOTIFICATION_CHANNEL
 import com.ralvinia.geofence.Constants.Companion.TAG
 import com.ralvinia.geofence.R
 
@@ -26,7 +26,7 @@ class RalviniaGeofenceHeadlessJs : HeadlessJsTaskService() {
         // Started with startForegroundService on O and later, so the service must promptly call
         // startForeground with a notification or the system stops it.
         if (SDK_INT >= O) {
-            val notification = NotificationCompat.Builder(this, RCT_HEADLESS_NOTIFICATION_CHANEL)
+            val notification = NotificationCompat.Builder(this, RCT_HEADLESS_NOTIFICATION_CHANNEL)
                     .setContentTitle(applicationContext.getString(R.string.notification_geofence_update_title))
                     .setContentText(applicationContext.getString(R.string.notification_geofence_update_content))
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
