@@ -203,10 +203,8 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
 
         val requestingRegions = ArrayList<GeofenceRegion>()
         for (i in 0 until regions.size()) {
-            val region = regions.getMap(i)
             // Entries that fail to parse are dropped without error.
-            val instance  = GeofenceRegion.tryGetInstance(region)
-            instance?.let { requestingRegions.add(instance) }
+            GeofenceRegion.tryGetInstance(regions.getMap(i))?.let { requestingRegions.add(it) }
         }
 
         // Appends to any regions still pending from earlier calls.
@@ -229,7 +227,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
      */
     @ReactMethod
     fun getMonitoredRegions(promise: Promise) {
-        var result: WritableArray = Arguments.createArray()
+        val result = Arguments.createArray()
 
         for (region in mActiveGeofences) {
             result.pushMap(region.generateMap())
@@ -249,9 +247,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
             val accessFineLocationResult = grantResults[permissions
                     .indexOf(ACCESS_FINE_LOCATION)] == PackageManager.PERMISSION_GRANTED
 
-            val promise = mRequestAuthorizationPromise!!
-
-            promise.resolve(getArrayResult(arrayListOf(accessFineLocationResult, accessFineLocationResult)))
+            mRequestAuthorizationPromise!!.resolve(getArrayResult(arrayListOf(accessFineLocationResult, accessFineLocationResult)))
 
             mRequestAuthorizationPromise = null
         }
@@ -315,9 +311,7 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
                     requestFineLocationPermission()
                 }
                 .setNegativeButton(R.string.dialog_request_auth_negative_button) { _, _ ->
-                    val promise = mRequestAuthorizationPromise!!
-
-                    promise.resolve(getArrayResult(arrayListOf(false, false)))
+                    mRequestAuthorizationPromise!!.resolve(getArrayResult(arrayListOf(false, false)))
 
                     mRequestAuthorizationPromise = null
                 }
@@ -414,11 +408,9 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
         // A missing or blank preference means nothing was saved yet.
         if (jsonString.isBlank()) { return }
 
-        val listType = object : TypeToken<ArrayList<GeofenceRegion>?>() {}.type
+        val listType = object : TypeToken<ArrayList<GeofenceRegion>>() {}.type
 
-        val listFromJson = Gson().fromJson<ArrayList<GeofenceRegion>>(jsonString, listType)
-
-        mActiveGeofences.addAll(listFromJson)
+        mActiveGeofences.addAll(Gson().fromJson<ArrayList<GeofenceRegion>>(jsonString, listType))
     }
 
     /**

@@ -66,7 +66,7 @@ data class GeofenceRegion(
      * region.
      */
     fun generateMap(): WritableMap {
-        return  Arguments.createMap().apply {
+        return Arguments.createMap().apply {
             putString(Key.ID, id)
             putDouble(Key.Latitude, latitude)
             putDouble(Key.Longitude, longitude)

@@ -40,7 +40,7 @@ class RalviniaGeofenceBroadcastReceiver : BroadcastReceiver() {
 
         val geofencingEvent = GeofencingEvent.fromIntent(intent)
         // On error the code is only logged and no transition is delivered.
-        if (geofencingEvent.hasError()    ) {
+        if (geofencingEvent.hasError()) {
             when {
                 geofencingEvent.errorCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE -> {
                     Log.e(TAG, mContext.getString(R.string.error_geofence_not_available))
@@ -59,14 +59,11 @@ class RalviniaGeofenceBroadcastReceiver : BroadcastReceiver() {
 
         Log.d(TAG, "Can captured Geofence")
 
-        val triggeredGeofences = geofencingEvent.triggeringGeofences
-
         // One event can trigger several geofences; each is delivered on its own, and foreground
         // state is checked for each one.
-        for( geofence in triggeredGeofences){
+        for( geofence in geofencingEvent.triggeringGeofences){
             if(geofence != null){
-                val isForeground = isAppOnForeground()
-                if(isForeground){
+                if(isAppOnForeground()){
                     handleForegroundProcess(geofencingEvent, geofence)
                 }else {
                     handleBackgroundProcess(geofencingEvent, geofence)
@@ -83,10 +80,9 @@ class RalviniaGeofenceBroadcastReceiver : BroadcastReceiver() {
 
         val activityManager = mContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val processes = activityManager.runningAppProcesses ?: return false
-        val packageName = mContext.packageName
         for (process in processes) {
             if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                    && process.processName == packageName
+                    && process.processName == mContext.packageName
             ) {
                 return true
             }
@@ -118,10 +114,9 @@ class RalviniaGeofenceBroadcastReceiver : BroadcastReceiver() {
     private fun handleForegroundProcess(geofencingEvent: GeofencingEvent, geofence: Geofence){
         val regionBundle = getRegionBundle(geofencingEvent, geofence)
         if(regionBundle != null) {
-            val localBroadcastManager = LocalBroadcastManager.getInstance(mContext)
             val intent = Intent(ACTION_UPDATE_GEOFENCES)
             intent.putExtra(INTENT_BUNDLE_REGION_KEY, regionBundle);
-            localBroadcastManager.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         }
     }
 

@@ -46,8 +46,7 @@ class RalviniaGeofenceHeadlessJs : HeadlessJsTaskService() {
      */
     override fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig? {
         if (intent != null) {
-            val eventKey = intent.getStringExtra(INTENT_HEADLESS_EVENT_KEY)
-            when (eventKey) {
+            when (intent.getStringExtra(INTENT_HEADLESS_EVENT_KEY)) {
                 RCT_HEADLESS_EVENT_REGION_CHANGED -> return HeadlessJsTaskConfig(
                         RCT_HEADLESS_EVENT_REGION_CHANGED,
                         Arguments.fromBundle(intent.getBundleExtra(INTENT_BUNDLE_REGION_KEY)),
