@@ -50,12 +50,12 @@ class ExampleApp : Application(), ReactApplication {
 /** The app's activity, with no main component: React Native's own ReactActivity does the rest. */
 class ExampleActivity : ReactActivity()
 
-/** Runs every job of the module, as JavaScript would call it. Run: mvn -B test -Dtest=GeofenceExample */
+/** Calls each method of the module as JavaScript would, and delivers each kind of transition. Run: mvn -B test -Dtest=GeofenceExample */
 @RunWith(RobolectricTestRunner::class)
 class GeofenceExample {
     private val app = RuntimeEnvironment.getApplication() as ExampleApp
 
-    private fun call(job: String, method: (Promise) -> Unit) = println("$job: ${JsPromise.of(method)}")
+    private fun call(label: String, method: (Promise) -> Unit) = println("$label: ${JsPromise.of(method)}")
 
     private fun region(id: String, latitude: Double, longitude: Double, radius: Double) = JavaOnlyMap.of(
             "id", id, "latitude", latitude, "longitude", longitude, "radius", radius)
@@ -63,7 +63,7 @@ class GeofenceExample {
     @Test
     fun run() {
         var (javaScript, module) = app.start()
-        println("1. load: module ${module.name}, view managers ${RalviniaGeofencePackage().createViewManagers(javaScript.context)}")
+        println("load: module ${module.name}, view managers ${RalviniaGeofencePackage().createViewManagers(javaScript.context)}")
 
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup()
         javaScript.context.onHostResume(activity.get())
@@ -71,44 +71,44 @@ class GeofenceExample {
         val denied = JsPromise().also { module.requestAuthorization(it) }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        println("2. requestAuthorization, rationale denied: $denied")
+        println("requestAuthorization, rationale denied: $denied")
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, false)
         val granted = JsPromise().also { module.requestAuthorization(it) }
-        println("2. requestAuthorization asks for ${shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.toList()}")
+        println("requestAuthorization asks for ${shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.toList()}")
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         activity.pause()
         activity.get().onRequestPermissionsResult(Constants.ASK_PERMISSION_REQUEST_CODE, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PERMISSION_GRANTED))
         activity.resume()
-        println("2. requestAuthorization, granted: $granted")
+        println("requestAuthorization, granted: $granted")
 
-        call("3. monitorRegion home") { module.monitorRegion("home", 48.8584, 2.2945, 150f, it) }
-        call("3. monitorRegion with a blank id") { module.monitorRegion(" ", 48.8584, 2.2945, 150f, it) }
-        call("4. setMonitoringRegions office, park and a blank id") {
+        call("monitorRegion home") { module.monitorRegion("home", 48.8584, 2.2945, 150f, it) }
+        call("monitorRegion with a blank id") { module.monitorRegion(" ", 48.8584, 2.2945, 150f, it) }
+        call("setMonitoringRegions office, park and a blank id") {
             module.setMonitoringRegions(JavaOnlyArray.of(region("office", 48.8606, 2.3376, 200.0),
                     region("park", 48.8462, 2.3372, 300.0), region("", 1.0, 1.0, 10.0)), it)
         }
-        call("5. getMonitoredRegions") { module.getMonitoredRegions(it) }
-        call("6. stopMonitorRegion park") { module.stopMonitorRegion("park", it) }
-        call("6. stopMonitorRegion nowhere") { module.stopMonitorRegion("nowhere", it) }
-        println("   location service monitors ${ShadowGeofencingClient.geofences.keys}")
+        call("getMonitoredRegions") { module.getMonitoredRegions(it) }
+        call("stopMonitorRegion park") { module.stopMonitorRegion("park", it) }
+        call("stopMonitorRegion nowhere") { module.stopMonitorRegion("nowhere", it) }
+        println("location service monitors ${ShadowGeofencingClient.geofences.keys}")
 
         app.start().let { javaScript = it.first; module = it.second }
-        call("8. after a restart, getMonitoredRegions") { module.getMonitoredRegions(it) }
+        call("after a restart, getMonitoredRegions") { module.getMonitoredRegions(it) }
 
         ShadowGeofencingClient.deliverTransition(Geofence.GEOFENCE_TRANSITION_ENTER, "office")
-        println("9. entering office in the foreground, JS gets ${javaScript.calls}")
+        println("entering office in the foreground, JS gets ${javaScript.calls}")
 
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
         ShadowGeofencingClient.deliverTransition(Geofence.GEOFENCE_TRANSITION_EXIT, "office")
         val started = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(RalviniaGeofenceHeadlessJs::class.java, started).create().startCommand(0, 1)
-        println("10. leaving office in the background starts ${started.component?.shortClassName}, notification " +
+        println("leaving office in the background starts ${started.component?.shortClassName}, notification " +
                 "\"${shadowOf(service.get()).lastForegroundNotification.extras.getString("android.title")}\", JS gets ${javaScript.calls.last()}")
 
         ShadowGeofencingClient.deliverError(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)
-        println("11. a geofencing error logs \"${ShadowLog.getLogsForTag(Constants.TAG).last().msg}\"")
+        println("a geofencing error logs \"${ShadowLog.getLogsForTag(Constants.TAG).last().msg}\"")
 
-        call("7. stopMonitorAllRegions") { module.stopMonitorAllRegions(it) }
-        call("7. then getMonitoredRegions") { module.getMonitoredRegions(it) }
+        call("stopMonitorAllRegions") { module.stopMonitorAllRegions(it) }
+        call("then getMonitoredRegions") { module.getMonitoredRegions(it) }
     }
 }
