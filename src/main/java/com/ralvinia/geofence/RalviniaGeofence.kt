@@ -260,15 +260,17 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
     private fun requestGeofences(promise: Promise): Boolean {
         if (mRequestingGeofences.isEmpty()) { return false }
 
-        mClient.addGeofences(createGeofenceRequest(), mTransitionIntent)
+        // At most GEOFENCES_LIMIT geofences are sent per request.
+        val sentGeofences = mRequestingGeofences.take(Constants.GEOFENCES_LIMIT)
+
+        mClient.addGeofences(createGeofenceRequest(sentGeofences), mTransitionIntent)
                 .addOnSuccessListener {
-                    // The regions sent (at most GEOFENCES_LIMIT) join the active list and are saved
-                    // before they leave the pending list. The promise resolves with all active
-                    // regions, not only the new ones.
-                    val addedGeofences = mRequestingGeofences.take(Constants.GEOFENCES_LIMIT)
-                    mActiveGeofences.addAll(addedGeofences)
+                    // The regions sent join the active list and are saved before they leave the
+                    // pending list. The promise resolves with all active regions, not only the new
+                    // ones.
+                    mActiveGeofences.addAll(sentGeofences)
                     saveActiveGeofences()
-                    mRequestingGeofences.subList(0, addedGeofences.size).clear()
+                    mRequestingGeofences.subList(0, sentGeofences.size).clear()
                     promise.resolve(getArrayResult(mActiveGeofences))
                 }
                 .addOnFailureListener { exception ->
@@ -352,11 +354,10 @@ class RalviniaGeofence(reactContext: ReactApplicationContext) : ReactContextBase
     }
 
     /**
-     * Create a geofence request for at most [Constants.GEOFENCES_LIMIT] of the requesting geofences.
+     * Create a geofence request for the given regions.
      */
-    private fun createGeofenceRequest(): GeofencingRequest {
-        // At most GEOFENCES_LIMIT geofences are sent per request.
-        val geofences = mRequestingGeofences.take(Constants.GEOFENCES_LIMIT).map { it.generateGeofence() }
+    private fun createGeofenceRequest(regions: List<GeofenceRegion>): GeofencingRequest {
+        val geofences = regions.map { it.generateGeofence() }
 
         return GeofencingRequest.Builder()
                 .setInitialTrigger(Constants.NO_INITIAL_TRIGGER)
